@@ -725,7 +725,7 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
                         }
                         case "rename":
                         {
-                            String strPath = ndeActionType.getFirstChild().getFirstChild().getNodeValue();
+                            String strPath = FilePathProcessor.getFilePath(ndeActionType.getFirstChild().getFirstChild().getNodeValue(), strRJFolder);
                             String strNewName = ndeActionType.getLastChild().getFirstChild().getNodeValue();
                             rename(strPath, strNewName);
                             textOutput("RENAMING: \n\t" + strPath + "\nTO: \n\t" + strNewName, gui.getStyNormal(), CONSOLE);
