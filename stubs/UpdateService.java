@@ -20,7 +20,6 @@ public class UpdateService {
 		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 8765), 0);
 		server.createContext("/", exchange -> {
 			Path pthFile = pthRoot.resolve("." + exchange.getRequestURI().getPath()).normalize();
-			System.out.println(exchange.getRequestMethod() + " " + exchange.getRequestURI());
 			if (Files.isRegularFile(pthFile)) {
 				byte[] bytContent = Files.readAllBytes(pthFile);
 				exchange.sendResponseHeaders(200, bytContent.length);
