@@ -485,15 +485,20 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
         String[][] strUpdates =  null;
         try 
         {
-            String strUpdateScript = SERVER_ROOT_DIR + File.separator + getUpdateScriptPath();
+            String strUpdateScript = SERVER_ROOT_DIR + "/" + getUpdateScriptPath(); // a URL, joined with a slash on every system
             Document xmlDoc = new XML_DocumentBuilder().getDocument(strUpdateScript);
             Element elmtRoot = xmlDoc.getDocumentElement();
             NodeList ndeUpdates = elmtRoot.getChildNodes();
             for(int i = 0; i <= ndeUpdates.getLength() -1; i++)
             {
                 Node ndeUpdate = ndeUpdates.item(i);
-                String strVersion = ndeUpdate.getFirstChild().getFirstChild().getNodeValue();
-                String strScriptUrl = ndeUpdate.getFirstChild().getNextSibling().getFirstChild().getNodeValue();
+                if(ndeUpdate.getNodeType() != Node.ELEMENT_NODE) // whitespace between elements of an indented list
+                {
+                    continue;
+                }
+                NodeList nlFields = ((Element) ndeUpdate).getElementsByTagName("*");
+                String strVersion = nlFields.item(0).getFirstChild().getNodeValue();
+                String strScriptUrl = nlFields.item(1).getFirstChild().getNodeValue();
                 if(Double.valueOf(strVersion) > CURRENT_VERSION)
                 {
                     String[] strUpdateRecord = new String[2];

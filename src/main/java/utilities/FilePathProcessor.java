@@ -40,7 +40,7 @@ public class FilePathProcessor {
 			// strRJFolder with a forward slash. Example: java -jar bin/app.jar with folder /opt/j
 			// gives java -jar /opt/j/bin/app.jar.
 			if (((strPath.charAt(0) >= 'A' && strPath.charAt(0) <= 'Z') ||
-					(strPath.charAt(0) >= 'a' && strPath.charAt(0) <= (char) 127)) &&
+					(strPath.charAt(0) >= 'a' && strPath.charAt(0) <= 'z')) &&
 					strPath.charAt(1) == ':') {
 				// A drive letter followed by a colon means
 				// that this path is meant to be absolute

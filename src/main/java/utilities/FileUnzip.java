@@ -3,7 +3,8 @@
  * directories of entries as needed. Before anything is written, each entry's resolved location is
  * checked against the canonical output folder, and an entry that would land outside it stops
  * extraction. unzip returns true only if the whole archive was read. On any exception it prints
- * the error and returns false, and files already extracted stay in place.
+ * the error and returns false, and files already extracted stay in place. Both streams are closed
+ * either way.
  */
 package utilities;
 
@@ -26,6 +27,8 @@ public class FileUnzip {
 		instMan = instManIn;
 		boolean blnSuccess = false;
 		byte[] buffer = new byte[1024];
+		ZipInputStream zis = null;
+		FileOutputStream fos = null;
 		try {
 			// Check output extract folder
 			File fleOutputFolder = new File(strOutputFolder);
@@ -34,7 +37,7 @@ public class FileUnzip {
 				fleOutputFolder.mkdir();
 			}
 			// Get the zip file stream
-			ZipInputStream zis = new ZipInputStream(new FileInputStream(strZipFile));
+			zis = new ZipInputStream(new FileInputStream(strZipFile));
 			// The canonical form resolves links and . or .. segments, so the containment check
 			// compares real locations.
 			File fleBase = new File(strOutputFolder + File.separator).getCanonicalFile();
@@ -55,7 +58,7 @@ public class FileUnzip {
 					// Make the necessary directories first
 					new File(newFile.getParent()).mkdirs();
 					// Write out the file
-					FileOutputStream fos = new FileOutputStream(newFile);
+					fos = new FileOutputStream(newFile);
 					int len;
 					// Copies the current entry through the reused 1 KB buffer until read reports
 					// no more bytes for that entry.
@@ -72,6 +75,12 @@ public class FileUnzip {
 		} catch (Exception ex) {
 			System.err.println("Error at FileUnzip.unzip: " + ex);
 		} finally {
+			// Closes what an exception left open; closing a stream twice does nothing.
+			try {
+				if (fos != null) fos.close();
+				if (zis != null) zis.close();
+			} catch (IOException ex) {
+			}
 			return blnSuccess;
 		}
 	}

@@ -11,8 +11,8 @@ public class TestRename {
 		boolean blnHasWorked = false;
 		try {
 			File fleOldName = new File(strFileToRename);
-			File fleNewFile = new File(fleOldName.getParent() +
-					File.separator + strNewName);
+			// A bare name has no parent, and the new name then stays in the current folder too.
+			File fleNewFile = new File(fleOldName.getParentFile(), strNewName);
 			// A missing source skips the rename and reports false; renameTo also returns false
 			// rather than throwing when it fails.
 			if (fleOldName.exists())

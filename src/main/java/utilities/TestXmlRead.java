@@ -1,7 +1,7 @@
 /*
- * Fetches an update list as XML and collects the entries newer than version 2.0. Each child of the
- * root is read as a version, taken from its first child's text, and a script URL, taken from its
- * second child's text. An entry is kept as a two-element array when its version parses above 2.0.
+ * Fetches an update list as XML and collects the entries newer than version 2.0. Each element of
+ * the root is read as a version, taken from its first element's text, and a script URL, taken from
+ * its second element's text. An entry is kept as a two-element array when its version parses above 2.0.
  * main runs the method and discards the result.
  */
 package utilities;
@@ -31,12 +31,14 @@ public class TestXmlRead {
 			NodeList ndeUpdates = elmtRoot.getChildNodes();
 			for (int i = 0; i <= ndeUpdates.getLength() - 1; i++) {
 				Node ndeUpdate = ndeUpdates.item(i);
-				// Expects each root child to be an element whose first two children hold text. A
-				// whitespace text node or any other shape makes getFirstChild return null, the
-				// chained call throws, and the method returns null.
-				String strVersion = ndeUpdate.getFirstChild().getFirstChild().getNodeValue();
-				String strScriptUrl = ndeUpdate.getFirstChild().getNextSibling()
-						.getFirstChild().getNodeValue();
+				// Whitespace between elements stays in the tree, so only elements are read, and
+				// each one's first two child elements hold the version and the script URL.
+				if (ndeUpdate.getNodeType() != Node.ELEMENT_NODE) {
+					continue;
+				}
+				NodeList nlFields = ((Element) ndeUpdate).getElementsByTagName("*");
+				String strVersion = nlFields.item(0).getFirstChild().getNodeValue();
+				String strScriptUrl = nlFields.item(1).getFirstChild().getNodeValue();
 				// For example, 2.1 is kept and 2.0 is not; a non-numeric version throws, and the
 				// method returns null.
 				if (Double.valueOf(strVersion) > 2.0) {

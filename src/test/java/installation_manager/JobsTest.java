@@ -38,9 +38,9 @@ class JobsTest
     }
 
     /**
-     * Writes an update list of 1.5, 2.2 and 2.1 whose scripts each set their version in the database and create a folder.
+     * Writes an update list of 1.5, 2.2 and 2.1, its elements indented by strIndent, whose scripts each set their version in the database and create a folder.
      */
-    File writeUpdates() throws Exception
+    File writeUpdates(String strIndent) throws Exception
     {
         File fleServer = new File(fleTemp, "server");
         fleServer.mkdirs();
@@ -51,9 +51,9 @@ class JobsTest
             Files.writeString(fleScript.toPath(), "<update update-version=\"" + strVersion + "\"><action><create-folder>ran-" + strVersion
                     + "</create-folder></action><action><runSQL>UPDATE TBL_JOURNAL_SETTINGS SET JOURNAL_VERSION = " + strVersion
                     + " WHERE SETTINGS_ID = 1</runSQL></action></update>");
-            strList += "<update><version>" + strVersion + "</version><script>" + fleScript.toURI() + "</script></update>";
+            strList += strIndent + "<update>" + strIndent + "<version>" + strVersion + "</version>" + strIndent + "<script>" + fleScript.toURI() + "</script>" + strIndent + "</update>";
         }
-        Files.writeString(new File(fleServer, "updates.xml").toPath(), strList + "</updates>");
+        Files.writeString(new File(fleServer, "updates.xml").toPath(), strList + strIndent + "</updates>");
         TestSupport.writeSettings(fleTemp, fleServer, "install.xml", "updates.xml");
         return fleServer;
     }
@@ -61,7 +61,7 @@ class JobsTest
     @Test
     void updateWithFolderAndVersionRunsNewerScriptsOldestFirst() throws Exception
     {
-        writeUpdates();
+        writeUpdates("\n    "); // an indented list; the update with no argument reads one without whitespace
         File fleJournal = new File(fleTemp, "journal");
         TestSupport.createJournalDatabase(fleJournal, 2.0);
         instMan = TestSupport.run(Installation_Manager.UPDATE_MODE, fleJournal.getPath(), 2.0);
@@ -74,7 +74,7 @@ class JobsTest
     @Test
     void newInstallationRunsInstallScriptInFolder() throws Exception
     {
-        File fleServer = writeUpdates();
+        File fleServer = writeUpdates("");
         Files.writeString(new File(fleServer, "install.xml").toPath(), "<install><action><create-folder>Resonance_Journal</create-folder></action>"
                 + "<action><set-working-directory>Resonance_Journal</set-working-directory></action><action><create-folder>data</create-folder></action></install>");
         instMan = TestSupport.run(Installation_Manager.NEW_INSTALL_MODE, fleTemp.getPath(), -1);
@@ -85,7 +85,7 @@ class JobsTest
     @Test
     void updateWithNoArgumentReadsVersionOfChosenFolder() throws Exception
     {
-        writeUpdates();
+        writeUpdates("");
         File fleJournal = new File(fleTemp, "journal");
         TestSupport.createJournalDatabase(fleJournal, 2.1);
         Files.writeString(new File(fleJournal, "start-up.xml").toPath(), "<start-up><password-set>true</password-set></start-up>");
