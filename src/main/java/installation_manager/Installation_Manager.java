@@ -289,6 +289,8 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
             } 
             catch (Exception ex)
             {
+                strUpdateReport += "\nInstallation stopped by an error: " + ex + "\n";
+                intErrorCount ++;
                 System.err.println("Error at Installation_Manager.Installation_Task.doInBackground: " + ex);
             }
             finally
@@ -314,7 +316,8 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
                 }
             }
 
-            dbCon.close();
+            if(dbCon != null) // no database connection is made when no action needs one
+                dbCon.close();
             nsc.shutdown(); // need this otherwise runs for ever?!?
             return "\n\nAll done!";
         }
@@ -515,6 +518,8 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
         }
         catch (Exception ex)
         {
+            strUpdateReport += "Cannot read the list of updates: " + ex + "\n";
+            intErrorCount ++;
             System.err.println("Error at JournalInstaller<init>: " + ex);
         }
         finally 
@@ -968,10 +973,11 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
             BufferedReader brInput = new BufferedReader(new InputStreamReader(proc.getInputStream()));
             String strLine;
 
-            while (( strLine = brInput.readLine()) != null) 
+            // when not waiting, the output isn't read: readLine would block until the app prints or ends
+            while (intWait != CONTINUE_DONT_WAIT && ( strLine = brInput.readLine()) != null) 
             {
                 textOutput("\n\t\t" + strLine, gui.getStyNormal(), CONSOLE);
-                if(intWait == CONTINUE_DONT_WAIT) // redundant  ... and erroneous!!!!
+                if(intWait == CONTINUE_DONT_WAIT) // redundant
                 {
                     break;
                 }

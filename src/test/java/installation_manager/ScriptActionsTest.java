@@ -42,11 +42,25 @@ class ScriptActionsTest
         TestSupport.createJournalDatabase(fleJournal, 2.0);
         instMan = TestSupport.run(Installation_Manager.UPDATE_MODE, fleJournal.getPath(), 2.0);
         System.setProperty("user.dir", strUserDir);
+        instMan.nsc.start(null); // the task shuts Derby's server down when it ends; the actions below need it again
+        for (int i = 0; i < 100; i++)
+        {
+            try
+            {
+                instMan.nsc.ping();
+                break;
+            }
+            catch (Exception ex)
+            {
+                Thread.sleep(100);
+            }
+        }
     }
 
     @AfterAll
-    static void tearDown()
+    static void tearDown() throws Exception
     {
+        instMan.nsc.shutdown();
         instMan.gui.dispose();
     }
 
@@ -160,6 +174,11 @@ class ScriptActionsTest
             assertEquals(fleApp.getPath() + "| -c", instMan.strDoLaterArgs[0] + "|" + instMan.strDoLaterArgs[1]);
             assertEquals("-a -b", Files.readString(journalFile("args.txt").toPath()).trim());
             assertEquals(1, run("<action><runExternalApp><path><win>missing.exe</win></path><wait>true</wait></runExternalApp></action>"));
+            Files.writeString(journalFile("slow.sh").toPath(), "#!/bin/sh\nsleep 20\n");
+            journalFile("slow.sh").setExecutable(true);
+            long lngStart = System.currentTimeMillis();
+            assertEquals(0, run("<action><runExternalApp><path><win>slow.sh</win></path><wait>false</wait></runExternalApp></action>"));
+            assertTrue(System.currentTimeMillis() - lngStart < 10000, "an app that isn't waited for holds the installer up");
         }
         finally
         {
