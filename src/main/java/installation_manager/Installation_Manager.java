@@ -317,7 +317,9 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
             }
 
             if(dbCon != null) // no database connection is made when no action needs one
+            {
                 dbCon.close();
+            }
             nsc.shutdown(); // need this otherwise runs for ever?!?
             return "\n\nAll done!";
         }
