@@ -178,7 +178,7 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
 
                 if(System.getProperty("os.name").toLowerCase().startsWith("mac")) 
                 {
-                    textOutput("\n\nRetrieving run mode details for mac installation.", gui.getStyNormal(), 0);
+                    textOutput("\n\nRetrieving run mode details for mac installation.", gui.getStyNormal(), CONSOLE);
                     intRunMode = getRunModeArgForMac();
                 }
 
@@ -215,8 +215,8 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
                     {
                         selectWorkingDirectory();
                     }
-                    textOutput("\n\nWorking Directory: -  ", gui.getStySubHeading(), 0);
-                    textOutput(strRJFolder, gui.getStyNormal(), 0);
+                    textOutput("\n\nWorking Directory: -  ", gui.getStySubHeading(), CONSOLE);
+                    textOutput(strRJFolder, gui.getStyNormal(), CONSOLE);
                     if (System.getProperty("os.name").toLowerCase().startsWith("mac")) 
                     {
                         if (FilePathProcessor.containsSpace(strRJFolder))
@@ -259,7 +259,7 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
                             {
                                 strXMLScript = strUpdates[i][1];
                                 textOutput("\n\n RUNNING UPDATE: " + strUpdates[i][0] + " ... ", gui.getStySubHeading(), DISPLAY_AND_CONSOLE);
-                                textOutput("\nLoading Script: " + strXMLScript, gui.getStyNormal(), 0);
+                                textOutput("\nLoading Script: " + strXMLScript, gui.getStyNormal(), CONSOLE);
                                 setProgress(0);
                                 readUpdateActions(getXMLDoc(strXMLScript));
                                 setProgress(100);
@@ -350,11 +350,11 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
                     intRunMode = UPDATE_MODE; 
                     strRJFolder = fleParentDirectory.getAbsolutePath();
                     dbCon = ConnectTo.getConnection("jdbc:derby://localhost:1527/" + strRJFolder + File.separator + "Journal_Database");
-                    textOutput("\nUpdate Mode for Mac Installation: " + strRJFolder, gui.getStyNormal(), 0);
+                    textOutput("\nUpdate Mode for Mac Installation: " + strRJFolder, gui.getStyNormal(), CONSOLE);
                 }
                 else
                 {
-                    textOutput("\nStand Alone Install Manager.", gui.getStyNormal(), 0);
+                    textOutput("\nStand Alone Install Manager.", gui.getStyNormal(), CONSOLE);
                 }
             }
             catch (Exception ex)
@@ -1045,7 +1045,7 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
             String strParameters = " \"" + strTarget + "\"  \"" + strRJFolder + "\" " + String.valueOf(blnStartMenu);
             if (System.getProperty("os.name").toLowerCase().startsWith("win")) 
             {
-                runIt("ShortCutCreater.exe", strParameters, 0);
+                runIt("ShortCutCreater.exe", strParameters, WAIT);
             }
             else if (System.getProperty("os.name").toLowerCase().startsWith("mac")) 
             {
