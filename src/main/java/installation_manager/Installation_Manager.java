@@ -614,9 +614,7 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
     {
         try
         {
-            XML_DocumentBuilder docBuilder = new XML_DocumentBuilder();
-            Document xmlDoc = docBuilder.getDocument(strPath);
-            return xmlDoc;
+            return new XML_DocumentBuilder().getDocument(strPath);
           }
           catch (Exception ex) 
           {
@@ -979,10 +977,6 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
             while (intWait != CONTINUE_DONT_WAIT && ( strLine = brInput.readLine()) != null) 
             {
                 textOutput("\n\t\t" + strLine, gui.getStyNormal(), CONSOLE);
-                if(intWait == CONTINUE_DONT_WAIT) // redundant
-                {
-                    break;
-                }
             }
             brInput.close();
             textOutput("\n\t\t\tDONE\n", gui.getStyNormal(), CONSOLE);
@@ -1568,11 +1562,7 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
                 strRJFolderPath = strArgs[1];
             }
         }
-        final int M = intMode;
-        final String RJ = strRJFolderPath;
-        final double DBLCV = dblCurrentVersion;
-        
-        new Installation_Manager(M, RJ, DBLCV); 
+        new Installation_Manager(intMode, strRJFolderPath, dblCurrentVersion); 
     }
     
    

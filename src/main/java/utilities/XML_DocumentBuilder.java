@@ -26,8 +26,6 @@ public class XML_DocumentBuilder {
 			factory.setFeature("http://apache.org/xml/features/nonvalidating/load-external-dtd", false);
 			factory.setExpandEntityReferences(false);
 			DocumentBuilder builder = factory.newDocumentBuilder();
-			InputSource src = null;
-			src = new InputSource(argPath);
 			System.out.println("\n\nUSER AGENT: " + System.getProperty("http.agent"));
 			// The argument is used as a system ID, so the parser itself opens it as a URL or a
 			// file.
