@@ -147,15 +147,15 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
     class Installation_Task extends SwingWorker<String, String> 
     {
         Installation_Manager instMan;
-        Double dblCurrentVersionIn;
+        Double dblCurrentVersion;
         
-        public Installation_Task(Installation_Manager instManIn, Double dblCurrentVersionInIn)
+        public Installation_Task(Installation_Manager instManIn, Double dblCurrentVersionIn)
         {
             instMan = instManIn;
-            dblCurrentVersionIn = dblCurrentVersionInIn;
+            dblCurrentVersion = dblCurrentVersionIn;
         }
         
-        public void getProgress(int intProgress)
+        public void updateProgress(int intProgress)
         {
             setProgress(intProgress);
         }
@@ -228,17 +228,17 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
                     if(strXMLScript.equals("update"))
                     {
                         textOutput("\n\nUpdating ... ", gui.getStySubHeading(), DISPLAY_AND_CONSOLE);
-                        if(dblCurrentVersionIn <=0)
+                        if(dblCurrentVersion <=0)
                         {
-                            dblCurrentVersionIn = getCurrentVersion();
+                            dblCurrentVersion = getCurrentVersion();
                         }
 
-                        if(dblCurrentVersionIn < 2)
+                        if(dblCurrentVersion < 2)
                         {
                             JOptionPane.showMessageDialog(gui, "\nSorry, the new Installation Manager can only update the Resonance Journal from\nversion 2.0 onwards.  For earlier versions, please use the old JournalUpdater to\nupdate your journal to version 2.0, and *then* run the Installation_Manager to update\nto the current version.\n\nPlease contact the helpdesk if you require assistance.\n\n", "Update Failed!", JOptionPane.ERROR_MESSAGE);
                             System.exit(0);
                         }
-                        CURRENT_VERSION = dblCurrentVersionIn;
+                        CURRENT_VERSION = dblCurrentVersion;
 
                         textOutput("\n\nThe current version of your installation is: " + CURRENT_VERSION, gui.getStyNormal(), DISPLAY_AND_CONSOLE);
                         strUpdates = getUpdateScripts();
@@ -664,7 +664,7 @@ public class Installation_Manager implements PropertyChangeListener, ActionListe
                         case "set-progress":
                         {
                             int intProgress = Integer.valueOf(ndeActionType.getFirstChild().getNodeValue());
-                            instTask.getProgress(intProgress);
+                            instTask.updateProgress(intProgress);
                             System.out.println("\nProgress = " + intProgress);
                             break;
                         }
